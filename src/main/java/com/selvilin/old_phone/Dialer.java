@@ -269,6 +269,8 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
 		    angleOld = angle; // New angle
 		    // Allow moving
 		    moveFlag = true;
+		} else {
+		    angleStart = 0; // Counted from 0, not from an earlier plain touch
 		}
 	    }
 

@@ -19,7 +19,7 @@ public class Trigonometry {
 				angle = 180;
 			}
 		} else {
-			if (x > 0 && y < 0) {
+			if (x > 0 && y <= 0) {
 				angle = (float) (0 + Math.atan(Math.abs(x / y)) * radToDegree);
 			}
 			if (x > 0 && y > 0) {
@@ -28,7 +28,7 @@ public class Trigonometry {
 			if (x < 0 && y > 0) {
 				angle = (float) (180 + Math.atan(Math.abs(x / y)) * radToDegree);
 			}
-			if (x < 0 && y < 0) {
+			if (x < 0 && y <= 0) {
 				angle = (float) (270 + Math.atan(Math.abs(y / x)) * radToDegree);
 			}
 		}
