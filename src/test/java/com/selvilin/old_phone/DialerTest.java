@@ -40,6 +40,12 @@ public class DialerTest {
 	dialer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    // Puts a finger down and lifts it at the same place
+    static void tap(Activity dialer, Float angle) {
+	touch(dialer, MotionEvent.ACTION_DOWN, angle);
+	touch(dialer, MotionEvent.ACTION_UP, angle);
+    }
+
     // Puts a finger down on the ring at from, turns it clockwise to to in 20 degree steps and lifts it.
     static void pull(Activity dialer, float from, float to) {
 	touch(dialer, MotionEvent.ACTION_DOWN, from);
@@ -133,16 +139,13 @@ public class DialerTest {
     @Test
     public void emptyFieldRedialsTheLastNumberAndNothingDialedCallsNothing() {
 	Dialer dialer = start();
-	touch(dialer, MotionEvent.ACTION_DOWN, null);
-	touch(dialer, MotionEvent.ACTION_UP, null);
+	tap(dialer, null);
 	assertNull(shadowOf(dialer).getNextStartedActivity());
 	pull(dialer, 200, 320);
-	touch(dialer, MotionEvent.ACTION_DOWN, null);
-	touch(dialer, MotionEvent.ACTION_UP, null);
-	shadowOf(dialer).getNextStartedActivity();
+	tap(dialer, null);
+	shadowOf(dialer).getNextStartedActivity(); // the call of "3" itself
 	click(dialer, R.id.btnDel);
-	touch(dialer, MotionEvent.ACTION_DOWN, null);
-	touch(dialer, MotionEvent.ACTION_UP, null);
+	tap(dialer, null);
 	assertEquals("tel:3", shadowOf(dialer).getNextStartedActivity().getData().toString());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.preference.CheckBoxPreference;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +71,10 @@ public class PreferencesTest {
 
     @Test
     public void quickModeDialsTheTouchedHole() {
-	touch(dialer, MotionEvent.ACTION_DOWN, 150f);
-	touch(dialer, MotionEvent.ACTION_UP, 150f);
+	tap(dialer, 150f);
 	assertEquals("", number(dialer));
 	toggle(R.string.quick_key);
-	touch(dialer, MotionEvent.ACTION_DOWN, 125f);
-	touch(dialer, MotionEvent.ACTION_UP, 125f);
+	tap(dialer, 125f);
 	assertEquals("7", number(dialer));
     }
 }
