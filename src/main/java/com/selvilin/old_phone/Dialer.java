@@ -356,6 +356,19 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
 	    }
 	    break;
 	}
+	case MotionEvent.ACTION_CANCEL: {
+	    // A touch that the system takes dials nothing: the centre and the plate go back, all reset.
+	    btnDial.setImageResource(R.drawable.btn_dial_normal);
+	    if (moveFlag) {
+		animate(angle - angleStart, 0, Math.round(angle) * 5);
+	    }
+	    angleStart = 0;
+	    angleOld = angleStart;
+	    angle = angleStart;
+	    moveFlag = false;
+	    dialFlag = false;
+	    break;
+	}
 	default:
 	    return true;
 	}

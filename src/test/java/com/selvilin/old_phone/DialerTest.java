@@ -112,7 +112,7 @@ public class DialerTest {
     }
 
     @Test
-    public void longestPullDialsZeroAndShortOneNothing() {
+    public void longestPullDialsZeroAndShortOrCancelledOneNothing() {
 	Dialer dialer = start();
 	pull(dialer, 200, 240);
 	assertEquals("", number(dialer));
@@ -120,6 +120,16 @@ public class DialerTest {
 	pull(dialer, 40, 350);
 	assertEquals("0", number(dialer));
 	assertEquals(20, buzz(dialer).length);
+	touch(dialer, MotionEvent.ACTION_DOWN, 200f);
+	for (float a = 220; a <= 320; a += 20) {
+	    touch(dialer, MotionEvent.ACTION_MOVE, a);
+	}
+	touch(dialer, MotionEvent.ACTION_CANCEL, 320f); // the system takes the drag: nothing is dialed
+	Animation back = dialer.findViewById(R.id.RotatingPlate).getAnimation();
+	back.setStartTime(0);
+	assertEquals(0, plateAngle(back, back.getDuration()), 0.01);
+	tap(dialer, null);
+	assertEquals("0", number(dialer));
     }
 
     @Test
