@@ -48,12 +48,17 @@ public class DialerTest {
 
     // Puts a finger down on the ring at from, turns it clockwise to to in 20 degree steps and lifts it.
     static void pull(Activity dialer, float from, float to) {
+	pull(dialer, from, to, MotionEvent.ACTION_UP);
+    }
+
+    // The same pull, ended by the given action instead of the lift
+    static void pull(Activity dialer, float from, float to, int end) {
 	touch(dialer, MotionEvent.ACTION_DOWN, from);
 	for (float a = from + 20; a < to; a += 20) {
 	    touch(dialer, MotionEvent.ACTION_MOVE, a);
 	}
 	touch(dialer, MotionEvent.ACTION_MOVE, to);
-	touch(dialer, MotionEvent.ACTION_UP, to);
+	touch(dialer, end, to);
     }
 
     static long[] buzz(Activity dialer) {
@@ -120,11 +125,7 @@ public class DialerTest {
 	pull(dialer, 40, 350);
 	assertEquals("0", number(dialer));
 	assertEquals(20, buzz(dialer).length);
-	touch(dialer, MotionEvent.ACTION_DOWN, 200f);
-	for (float a = 220; a <= 320; a += 20) {
-	    touch(dialer, MotionEvent.ACTION_MOVE, a);
-	}
-	touch(dialer, MotionEvent.ACTION_CANCEL, 320f); // the system takes the drag: nothing is dialed
+	pull(dialer, 200, 320, MotionEvent.ACTION_CANCEL); // the system takes the drag: nothing is dialed
 	Animation back = dialer.findViewById(R.id.RotatingPlate).getAnimation();
 	back.setStartTime(0);
 	assertEquals(0, plateAngle(back, back.getDuration()), 0.01);
