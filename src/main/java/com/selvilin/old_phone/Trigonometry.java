@@ -11,8 +11,8 @@ public class Trigonometry {
 	public static float getAngle(float x, float y) {
 		float angle = 0;
 		
-		// Radians to degrees (180/PI)
-		double radToDegree = 57.29577951308232;
+		// Radians to degrees
+		double radToDegree = 180 / Math.PI;
 
 		if (x == 0) {
 			if (y > 0) {
