@@ -47,7 +47,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
     private final int MS_VIBRO = 70; // Single vibro duration
     private final int MS_VIBRO_WAIT = 700; // Pause before first vibro
 
-    private final float R2 = (float) 0.19140625;
+    private final float R2 = 0.19140625f;
     private final float NUM_DEGREE = 27.69f; // Angle for 1 digit
     private final float MAX_STOP_DEGREE = 30; // Max stop anim
     private final float MIN_STOP_DEGREE = 0;
